@@ -239,4 +239,4 @@ const server = https.createServer({ key: fs.readFileSync(process.env.KEY_FILE), 
 });
 io = new Server(server, { allowRequest: (req, cb) => cb(null, host(req) === 'tv.example') });
 io.on('connection', signaling);
-server.listen(Number(process.env.PORT || 443), () => console.log('listening on', server.address().port));
+server.listen(Number(process.env.PORT || 443), process.env.ADDRESS || '127.0.0.1', () => console.log('listening on', server.address().port));
