@@ -42,12 +42,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         } catch (RuntimeException e) {
             // the preview was not running
         }
-        try {
-            mCamera.setPreviewDisplay(holder);
-            mCamera.startPreview();
-        } catch (IOException | RuntimeException e) {
-            Log.d(TAG, "Error starting camera preview: " + e.getMessage());
-        }
+        surfaceCreated(holder);
     }
 
     @Override
