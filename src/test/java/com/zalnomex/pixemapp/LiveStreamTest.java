@@ -1,0 +1,127 @@
+package com.zalnomex.pixemapp;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalnomex.pixemapp.loadingbutton.LoadingButton;
+import com.zalnomex.pixemapp.social.networks.Twitch;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveStreamTest {
+    @Before
+    public void setUp() {
+        Device.install();
+    }
+
+    /** J8: Twitch signs in through the OAuth redirect, STREAM NOW publishes to the channel's ingest URL, END LIVE ends it. */
+    @Test
+    public void streamsLiveOnTwitch() throws Exception {
+        ActivityController<CameraView> controller = Robolectric.buildActivity(CameraView.class).setup();
+        CameraView activity = controller.get();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zalnomex://logintwitch#access_token=tok42&scope=channel_read")));
+        activity.findViewById(R.id.imageViewLiveSocial).performClick();
+        idle(600);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rightLivePanel).getVisibility());
+        ListView list = activity.findViewById(R.id.listView);
+        Robot.waitFor(() -> row(list).findViewById(R.id.checkbox_social) != null);
+        // The server names the channel and its stream key after the token.
+        String h = sha256("tok42");
+        assertEquals("Twitch", ((TextView) row(list).findViewById(R.id.pseudo)).getText().toString());
+        assertEquals("twitch_" + h.substring(0, 8), ((TextView) row(list).findViewById(R.id.text)).getText().toString());
+
+        row(list).findViewById(R.id.checkbox_social).performClick();
+        LoadingButton stream = activity.findViewById(R.id.button_stream);
+        assertEquals("STREAM NOW ON Twitch", stream.getText());
+        assertEquals(View.GONE, activity.findViewById(R.id.privacy).getVisibility());
+        stream.performClick();
+        View indicator = activity.findViewById(R.id.LayoutLiveIndicator);
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        assertEquals(1f, indicator.getAlpha(), 0f);
+        assertEquals("END LIVE", stream.getText());
+        idle(2100);
+        String url = "rtmp://live.twitch.tv/app/live_" + Long.parseLong(h.substring(8, 16), 16) + "_" + h.substring(16, 46);
+        assertTrue(logged("Stream With URL : " + url));
+        assertTrue(logged("onRtmpConnected"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.glsurfaceview_camera).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.camera_preview).getVisibility());
+
+        stream.performClick();
+        idle(600);
+        assertEquals(View.GONE, indicator.getVisibility());
+        assertEquals("STREAM NOW ON Twitch", stream.getText());
+        assertEquals(View.GONE, activity.findViewById(R.id.glsurfaceview_camera).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_preview).getVisibility());
+
+        // A long press disconnects: the token goes and the row offers sign-in again.
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list), 2, 2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertNull(prefs(activity).getString("twitch_token", null));
+        Robot.waitFor(() -> row(list).findViewById(R.id.login_button) != null);
+    }
+
+    /** Twitch's error paths: a refused token is removed and the network stays signed out; no stream key, no stream URL. */
+    @Test
+    public void twitchRefusalsLeaveItDisconnected() {
+        SharedPreferences.Editor editor = prefs(org.robolectric.RuntimeEnvironment.getApplication()).edit();
+        editor.putString("twitch_token", "not a token").commit();
+        CameraView activity = Robolectric.buildActivity(CameraView.class).setup().get();
+        Robot.waitFor(() -> prefs(activity).getString("twitch_token", null) == null);
+        ListView list = activity.findViewById(R.id.listView);
+        idle(200);
+        assertNotNull(list.getAdapter().getView(2, null, list).findViewById(R.id.login_button));
+
+        new Twitch(activity.getResources(), activity, activity).retrieveStreamUrl(activity, null);
+        assertEquals("You've been disconnect from Twitch. Please Sign-In again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(logged("Stream With URL"));
+    }
+
+    private static View row(ListView list) {
+        View row = list.getChildAt(2 - list.getFirstVisiblePosition());
+        return row != null ? row : list.getAdapter().getView(2, null, list);
+    }
+
+    private static SharedPreferences prefs(android.content.Context context) {
+        return context.getSharedPreferences(context.getString(R.string.shared_preference), 0);
+    }
+
+    private static boolean logged(String text) {
+        return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith(text));
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static String sha256(String s) throws Exception {
+        byte[] d = MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8));
+        return String.format("%064x", new BigInteger(1, d));
+    }
+}
