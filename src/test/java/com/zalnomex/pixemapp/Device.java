@@ -65,6 +65,16 @@ public final class Device {
             }
             return parameters;
         }
+
+        /** The camera stays mounted at its angle when the display turns (ShadowCamera would store the display's). */
+        @Implementation
+        @Override
+        protected void setDisplayOrientation(int degrees) {
+            Camera.CameraInfo mounted = new Camera.CameraInfo();
+            Camera.getCameraInfo(0, mounted);
+            super.setDisplayOrientation(degrees);
+            ShadowCamera.addCameraInfo(0, mounted);
+        }
     }
 
     /** Android opens a folder read-only, as the storage checks do; the JVM cannot, so /dev/null stands in. */
