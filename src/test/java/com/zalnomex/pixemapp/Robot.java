@@ -11,9 +11,13 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +48,25 @@ public class Robot {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName(name);
         characteristic.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+    }
+
+    /** A robot that the app has found, connected and exchanged keys with. */
+    static Robot linked(String key) {
+        Robot robot = new Robot("P1a2bm");
+        robot.advertise(-40);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        robot.acceptConnection();
+        robot.handshake(key);
+        return robot;
+    }
+
+    /** The app's log file name.log (SimpleLogger), empty while it does not exist. */
+    static String log(Context context, String name) {
+        try {
+            return Files.readString(new File(context.getExternalFilesDir(null), name + ".log").toPath());
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     /** Is seen by the app's scan; the app connects once the 3 s scan ends. */
