@@ -5,12 +5,15 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.ParcelFileDescriptor;
 import android.system.StructStatVfs;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
@@ -22,7 +25,7 @@ import java.io.FileNotFoundException;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The phone that Robolectric plays, for the start and the tests: a back camera with zoom, Bluetooth
+ * The phone that Robolectric plays, for the start and the tests: a back camera with zoom and a recording profile, Bluetooth
  * on, a signed package and storage with a known free space. Robolectric's own device lacks these; the shadows
  * are named in robolectric.properties.
  */
@@ -38,6 +41,10 @@ public final class Device {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
+        // The back camera's high-quality recording profile, which MediaRecorder starts from.
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(30,
+                CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                17000000, 30, 1920, 1080, MediaRecorder.AudioEncoder.AAC, 96000, 48000, 2));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);

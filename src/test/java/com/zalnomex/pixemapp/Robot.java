@@ -117,4 +117,15 @@ public class Robot {
             }
         }
     }
+
+    /** A robot of that name, seen by the scan, connected and past the handshake: the app has sent c_date. */
+    static Robot connected(String name) {
+        Robot robot = new Robot(name);
+        robot.advertise(-40);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        robot.acceptConnection();
+        robot.handshake("1234abcd");
+        waitFor(() -> robot.written().contains("c_date,"));
+        return robot;
+    }
 }
