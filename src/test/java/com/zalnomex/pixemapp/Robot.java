@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -127,5 +128,22 @@ public class Robot {
         robot.handshake("1234abcd");
         waitFor(() -> robot.written().contains("c_date,"));
         return robot;
+    }
+
+    /** Reports its battery once a second, as a running robot does, while the main looper's clock runs for that long. */
+    void talkFor(Duration time) {
+        long end = SystemClock.uptimeMillis() + time.toMillis();
+        for (long next = 0; SystemClock.uptimeMillis() < end; ) {
+            if (SystemClock.uptimeMillis() >= next) {
+                notify("c_bat,100\n");
+                next = SystemClock.uptimeMillis() + 1000;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 }
