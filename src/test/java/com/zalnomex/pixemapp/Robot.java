@@ -13,6 +13,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.io.IOException;
@@ -132,6 +133,34 @@ public class Robot {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** A robot of that name, seen by the scan, connected and past the handshake: the app has sent c_date. */
+    static Robot connected(String name) {
+        Robot robot = new Robot(name);
+        robot.advertise(-40);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        robot.acceptConnection();
+        robot.handshake("1234abcd");
+        waitFor(() -> robot.written().contains("c_date,"));
+        return robot;
+    }
+
+    /** Reports its battery once a second, as a running robot does, while the main looper's clock runs for that long. */
+    void talkFor(Duration time) {
+        long end = SystemClock.uptimeMillis() + time.toMillis();
+        for (long next = 0; SystemClock.uptimeMillis() < end; ) {
+            if (SystemClock.uptimeMillis() >= next) {
+                notify("c_bat,100\n");
+                next = SystemClock.uptimeMillis() + 1000;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
