@@ -1,6 +1,7 @@
 package com.zalnomex.pixemapp;
 
 import android.app.AlertDialog;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +96,24 @@ public class LiveLessonTest {
             assertTrue(received.get(0).getString("sdp").contains("a=setup:active"));
             assertEquals("candidate", received.get(1).getString("type"));
 
+            // c_rec during the call records the call's camera frames through the file renderer.
+            Camera camera = (Camera) field(field(field(activity, "videoCapturerAndroid"), "currentSession"), "camera");
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            shadowOf(camera).invokePreviewCallback(frame);
+            TextView rec = activity.findViewById(R.id.rec_sts);
+            robot.notify("c_rec,1\n");
+            Robot.waitFor(() -> "REC".contentEquals(rec.getText()));
+            VideoFileRendererB renderer = (VideoFileRendererB) field(activity, "vfer");
+            for (int i = 0; i < 3 || !renderer.encoderStarted; i++) {
+                shadowOf(camera).invokePreviewCallback(frame);
+                idle(40);
+            }
+            robot.notify("c_rec,0\n");
+            Robot.waitFor(() -> "STBY".contentEquals(rec.getText()));
+            File video = new File(((VideoStorageUtil) field(activity, "vsu")).getLastVideoUri().getPath());
+            Robot.waitFor(() -> video.length() > 0);
+
             coach.emit("endcall");
             Robot.waitFor(() -> indicator.getVisibility() == View.GONE);
             assertEquals(View.GONE, activity.findViewById(R.id.local_gl_surface_view).getVisibility());
@@ -166,6 +187,18 @@ public class LiveLessonTest {
             return new JSONObject(text);
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
         }
     }
 
