@@ -81,7 +81,7 @@ public class CameraScreenTest {
         assertEquals(3, camera.getParameters().getZoom());
         assertEquals("Manual Zoom : x6.0", text(a, R.id.textViewZoom));
 
-        Robot robot = Robot.linked("1234abcd");
+        Robot robot = Robot.connected("P1a2bm", "1234abcd");
         robot.notify("c_sys_state,2\nc_dist,4000\n");
         Robot.waitFor(() -> Robot.log(a, "PIXEM_BLE").contains(";2;c_dist,4000"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

@@ -60,11 +60,7 @@ public class LiveLessonTest {
         assertEquals("Pat Pilot", text(activity, R.id.ll_logout_name));
         assertEquals("patpilot", text(activity, R.id.ll_logout_nickname));
 
-        Robot robot = new Robot("P1a2bm");
-        robot.advertise(-40);
-        idle(3000);
-        robot.acceptConnection();
-        robot.handshake("1234abcd");
+        Robot robot = Robot.connected("P1a2bm", "1234abcd");
         robot.notify("c_uid," + UID + "\n");
         Robot.waitFor(() -> activity.findViewById(R.id.linearLayout_ll_call).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.linearLayout_ll_code).getVisibility());

@@ -32,7 +32,7 @@ public class ProtocolTest {
     public void linesAreFramedChunkedDatedAndLogged() {
         String key = "0123456789abcdef01234567";
         String keyLine = "\nc_conKey," + key + "\n";
-        Robot robot = Robot.linked(key);
+        Robot robot = Robot.connected("P1a2bm", key);
         Robot.waitFor(() -> robot.written().contains(keyLine) && robot.written().contains("c_date,"));
         synchronized (robot.writes) {
             for (String chunk : robot.writes) assertTrue(chunk, chunk.length() <= 19);
@@ -64,7 +64,7 @@ public class ProtocolTest {
     /** c_uid takes exactly 8 hex digits and ignores anything else. */
     @Test
     public void uidMustBeEightHexDigits() {
-        Robot robot = Robot.linked("1234abcd");
+        Robot robot = Robot.connected("P1a2bm", "1234abcd");
         robot.notify("c_uid,ABCDEF09\n");
         Robot.waitFor(() -> "ABCDEF09".equals(activity.pxSysUid));
         robot.notify("c_uid,12ab34cg\nc_uid,12ab34c\nc_uid,12ab34cd0\n");

@@ -38,7 +38,7 @@ public class RecordingTest {
         Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         ShadowMediaStore.setStubBitmapForThumbnails(picture);
         CameraView activity = Robolectric.buildActivity(CameraView.class).setup().get();
-        Robot robot = Robot.connected("P1a2bp");
+        Robot robot = Robot.connected("P1a2bp", "1234abcd");
         TextView rec = activity.findViewById(R.id.rec_sts);
         TextView time = activity.findViewById(R.id.textViewDuration);
         ImageView thumbnail = activity.findViewById(R.id.videoThumbnailm);

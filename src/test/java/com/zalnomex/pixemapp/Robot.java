@@ -51,16 +51,6 @@ public class Robot {
         characteristic.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
     }
 
-    /** A robot that the app has found, connected and exchanged keys with. */
-    static Robot linked(String key) {
-        Robot robot = new Robot("P1a2bm");
-        robot.advertise(-40);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        robot.acceptConnection();
-        robot.handshake(key);
-        return robot;
-    }
-
     /** The app's log file name.log (SimpleLogger), empty while it does not exist. */
     static String log(Context context, String name) {
         try {
@@ -142,13 +132,13 @@ public class Robot {
         }
     }
 
-    /** A robot of that name, seen by the scan, connected and past the handshake: the app has sent c_date. */
-    static Robot connected(String name) {
+    /** A robot of that name, seen by the scan, connected and past the handshake with key: the app has sent c_date. */
+    static Robot connected(String name, String key) {
         Robot robot = new Robot(name);
         robot.advertise(-40);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         robot.acceptConnection();
-        robot.handshake("1234abcd");
+        robot.handshake(key);
         waitFor(() -> robot.written().contains("c_date,"));
         return robot;
     }

@@ -30,7 +30,7 @@ public class SettingsTest {
     @Test
     public void settingsPaneTradesValuesWithTheRobot() {
         CameraView activity = Robolectric.buildActivity(CameraView.class).setup().get();
-        Robot robot = Robot.connected("P1a2bp");
+        Robot robot = Robot.connected("P1a2bp", "1234abcd");
         activity.findViewById(R.id.settingsImageView).performClick();
         View pane = activity.findViewById(R.id.scrollSettings);
         assertEquals(View.VISIBLE, pane.getVisibility());

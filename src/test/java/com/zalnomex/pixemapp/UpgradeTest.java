@@ -53,7 +53,7 @@ public class UpgradeTest {
     /** J7: a locked PIXIO asks for the key; the store cannot be reached, so the error shows and the robot gets key 0, again. */
     @Test
     public void upgradeKeyMeetsAnUnreachableStore() {
-        Robot robot = Robot.connected("P1a2bm");
+        Robot robot = Robot.connected("P1a2bm", "1234abcd");
         robot.notify("c_sys_ver,3.5\nc_pxm_sts,0\n");
         Robot.waitFor(() -> showing("Upgrade your PIXIO") != null);
         AlertDialog key = showing("Upgrade your PIXIO");
@@ -81,7 +81,7 @@ public class UpgradeTest {
     /** J7: a PIXIO robot (P####m or P####s) that reports no firmware version within 6 s of its first c_rec is out of date. */
     @Test
     public void pixioWithoutFirmwareVersionIsOutOfDate() {
-        Robot robot = Robot.connected("P1a2bs");
+        Robot robot = Robot.connected("P1a2bs", "1234abcd");
         robot.talkFor(Duration.ofSeconds(5));
         assertNull(showing("Error"));
         robot.talkFor(Duration.ofMillis(1500));
@@ -94,7 +94,7 @@ public class UpgradeTest {
      */
     @Test
     public void statusBitsSetTheModes() {
-        Robot robot = Robot.connected("P1a2bm");
+        Robot robot = Robot.connected("P1a2bm", "1234abcd");
         activity.findViewById(R.id.settingsImageView).performClick();
         robot.notify("c_sys_ver,3.5\n");
         View row = activity.findViewById(R.id.linearLayoutSettings_PixemMode);
