@@ -1,5 +1,7 @@
 package com.zalnomex.pixemapp;
 
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -8,6 +10,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.LiveBroadcast;
+import com.google.api.services.youtube.model.LiveStream;
 import com.zalnomex.pixemapp.loadingbutton.LoadingButton;
 import com.zalnomex.pixemapp.social.networks.Twitch;
 
@@ -25,6 +33,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -103,9 +112,74 @@ public class LiveStreamTest {
         assertFalse(logged("Stream With URL"));
     }
 
+    /** YouTube: account picker, token, then stream, broadcast, bind, wait active, testing then live; END LIVE completes it. */
+    @Test
+    public void streamsLiveOnYouTube() throws Exception {
+        CameraView activity = Robolectric.buildActivity(CameraView.class).setup().get();
+        activity.findViewById(R.id.imageViewLiveSocial).performClick();
+        idle(600);
+        ListView list = activity.findViewById(R.id.listView);
+        row(list, 1).findViewById(R.id.login_button).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra(AccountManager.KEY_ACCOUNT_NAME, "pilot@example.org").putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+        Robot.waitFor(() -> row(list, 1).findViewById(R.id.checkbox_social) != null);
+        assertEquals("pilot@example.org", ((TextView) row(list, 1).findViewById(R.id.text)).getText().toString());
+
+        row(list, 1).findViewById(R.id.checkbox_social).performClick();
+        activity.findViewById(R.id.privacy_button_1).performClick();
+        LoadingButton stream = activity.findViewById(R.id.button_stream);
+        stream.performClick();
+        // The app polls the stream, then the broadcast, every 6 s of real time; the server refuses transitions out of order.
+        await(() -> logged("streamIsActive"));
+        idle(2100);
+        assertTrue(logged("onRtmpConnected"));
+
+        stream.performClick();
+        Robot.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("stopStream")));
+        YouTube yt = new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(),
+                new GoogleCredential().setAccessToken(prefs(activity).getString("google_token", null))).build();
+        LiveBroadcast b = yt.liveBroadcasts().list("status,contentDetails").setId(logValue("CreateBroadcastTask - broadcastId "))
+                .execute().getItems().get(0);
+        assertEquals("complete", b.getStatus().getLifeCycleStatus());
+        assertEquals("unlisted", b.getStatus().getPrivacyStatus());
+        LiveStream s = yt.liveStreams().list("cdn").setId(b.getContentDetails().getBoundStreamId()).execute().getItems().get(0);
+        assertTrue(logged("Stream With URL : rtmp://a.rtmp.youtube.com/live2/" + s.getCdn().getIngestionInfo().getStreamName()));
+    }
+
+    /** Facebook: the login button signs in with the Graph user's name; STREAM NOW makes a live video, END LIVE ends it. */
+    @Test
+    public void streamsLiveOnFacebook() {
+        CameraView activity = Robolectric.buildActivity(CameraView.class).setup().get();
+        activity.findViewById(R.id.imageViewLiveSocial).performClick();
+        idle(600);
+        ListView list = activity.findViewById(R.id.listView);
+        row(list, 0).findViewById(R.id.facebook_button).performClick();
+        Robot.waitFor(() -> row(list, 0).findViewById(R.id.checkbox_social) != null);
+        assertEquals("Facebook user", ((TextView) row(list, 0).findViewById(R.id.text)).getText().toString());
+
+        row(list, 0).findViewById(R.id.checkbox_social).performClick();
+        activity.findViewById(R.id.privacy_button_2).performClick();
+        LoadingButton stream = activity.findViewById(R.id.button_stream);
+        stream.performClick();
+        Robot.waitFor(() -> logged("streamIsActive"));
+        idle(2100);
+        assertTrue(logged("onRtmpConnected"));
+
+        stream.performClick();
+        // The server answers 200 only for end_live_video on a live video of this user.
+        String ended = "onCompleted: end live : {Response: responseCode: 200, graphObject: {\"id\":\"";
+        Robot.waitFor(() -> logged(ended));
+        assertTrue(logged("Stream With URL : rtmps://127.0.0.1:443/rtmp/" + logValue(ended).split("\"")[0] + "?"));
+    }
+
     private static View row(ListView list) {
-        View row = list.getChildAt(2 - list.getFirstVisiblePosition());
-        return row != null ? row : list.getAdapter().getView(2, null, list);
+        return row(list, 2);
+    }
+
+    private static View row(ListView list, int i) {
+        View row = list.getChildAt(i - list.getFirstVisiblePosition());
+        return row != null ? row : list.getAdapter().getView(i, null, list);
     }
 
     private static SharedPreferences prefs(android.content.Context context) {
@@ -114,6 +188,20 @@ public class LiveStreamTest {
 
     private static boolean logged(String text) {
         return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith(text));
+    }
+
+    private static String logValue(String prefix) {
+        return ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith(prefix)).findFirst().get().msg.substring(prefix.length());
+    }
+
+    /** Like Robot.waitFor, for up to 30 s. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle(10);
+            Thread.sleep(10);
+        }
     }
 
     private static void idle(long ms) {
