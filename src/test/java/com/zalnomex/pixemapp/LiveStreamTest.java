@@ -33,7 +33,6 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,7 +130,7 @@ public class LiveStreamTest {
         LoadingButton stream = activity.findViewById(R.id.button_stream);
         stream.performClick();
         // The app polls the stream, then the broadcast, every 6 s of real time; the server refuses transitions out of order.
-        await(() -> logged("streamIsActive"));
+        Robot.waitFor(() -> logged("streamIsActive"));
         idle(2100);
         assertTrue(logged("onRtmpConnected"));
 
@@ -192,16 +191,6 @@ public class LiveStreamTest {
 
     private static String logValue(String prefix) {
         return ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith(prefix)).findFirst().get().msg.substring(prefix.length());
-    }
-
-    /** Like Robot.waitFor, for up to 30 s. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idle(10);
-            Thread.sleep(10);
-        }
     }
 
     private static void idle(long ms) {

@@ -118,9 +118,9 @@ public class Robot {
         }
     }
 
-    /** Idles the main looper in 10 ms steps, while the BLE thread runs, until the condition holds (10 s at most). */
+    /** Idles the main looper in 10 ms steps, while the BLE thread runs, until the condition holds (30 s at most). */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
