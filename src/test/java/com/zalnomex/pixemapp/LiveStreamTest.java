@@ -54,10 +54,8 @@ public class LiveStreamTest {
         ActivityController<CameraView> controller = Robolectric.buildActivity(CameraView.class).setup();
         CameraView activity = controller.get();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zalnomex://logintwitch#access_token=tok42&scope=channel_read")));
-        activity.findViewById(R.id.imageViewLiveSocial).performClick();
-        idle(600);
+        ListView list = livePane(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rightLivePanel).getVisibility());
-        ListView list = activity.findViewById(R.id.listView);
         Robot.waitFor(() -> row(list).findViewById(R.id.checkbox_social) != null);
         // The server names the channel and its stream key after the token.
         String h = sha256("tok42");
@@ -115,9 +113,7 @@ public class LiveStreamTest {
     @Test
     public void streamsLiveOnYouTube() throws Exception {
         CameraView activity = Robolectric.buildActivity(CameraView.class).setup().get();
-        activity.findViewById(R.id.imageViewLiveSocial).performClick();
-        idle(600);
-        ListView list = activity.findViewById(R.id.listView);
+        ListView list = livePane(activity);
         row(list, 1).findViewById(R.id.login_button).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
@@ -125,14 +121,8 @@ public class LiveStreamTest {
         Robot.waitFor(() -> row(list, 1).findViewById(R.id.checkbox_social) != null);
         assertEquals("pilot@example.org", ((TextView) row(list, 1).findViewById(R.id.text)).getText().toString());
 
-        row(list, 1).findViewById(R.id.checkbox_social).performClick();
-        activity.findViewById(R.id.privacy_button_1).performClick();
-        LoadingButton stream = activity.findViewById(R.id.button_stream);
-        stream.performClick();
         // The app polls the stream, then the broadcast, every 6 s of real time; the server refuses transitions out of order.
-        Robot.waitFor(() -> logged("streamIsActive"));
-        idle(2100);
-        assertTrue(logged("onRtmpConnected"));
+        LoadingButton stream = goLive(activity, list, 1, R.id.privacy_button_1);
 
         stream.performClick();
         Robot.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("stopStream")));
@@ -150,26 +140,36 @@ public class LiveStreamTest {
     @Test
     public void streamsLiveOnFacebook() {
         CameraView activity = Robolectric.buildActivity(CameraView.class).setup().get();
-        activity.findViewById(R.id.imageViewLiveSocial).performClick();
-        idle(600);
-        ListView list = activity.findViewById(R.id.listView);
+        ListView list = livePane(activity);
         row(list, 0).findViewById(R.id.facebook_button).performClick();
         Robot.waitFor(() -> row(list, 0).findViewById(R.id.checkbox_social) != null);
         assertEquals("Facebook user", ((TextView) row(list, 0).findViewById(R.id.text)).getText().toString());
 
-        row(list, 0).findViewById(R.id.checkbox_social).performClick();
-        activity.findViewById(R.id.privacy_button_2).performClick();
-        LoadingButton stream = activity.findViewById(R.id.button_stream);
-        stream.performClick();
-        Robot.waitFor(() -> logged("streamIsActive"));
-        idle(2100);
-        assertTrue(logged("onRtmpConnected"));
+        LoadingButton stream = goLive(activity, list, 0, R.id.privacy_button_2);
 
         stream.performClick();
         // The server answers 200 only for end_live_video on a live video of this user.
         String ended = "onCompleted: end live : {Response: responseCode: 200, graphObject: {\"id\":\"";
         Robot.waitFor(() -> logged(ended));
         assertTrue(logged("Stream With URL : rtmps://127.0.0.1:443/rtmp/" + logValue(ended).split("\"")[0] + "?"));
+    }
+
+    private static ListView livePane(CameraView activity) {
+        activity.findViewById(R.id.imageViewLiveSocial).performClick();
+        idle(600);
+        return activity.findViewById(R.id.listView);
+    }
+
+    /** Picks the signed-in network of that row and a privacy, STREAM NOW, until the publisher is connected. */
+    private static LoadingButton goLive(CameraView activity, ListView list, int row, int privacyButton) {
+        row(list, row).findViewById(R.id.checkbox_social).performClick();
+        activity.findViewById(privacyButton).performClick();
+        LoadingButton stream = activity.findViewById(R.id.button_stream);
+        stream.performClick();
+        Robot.waitFor(() -> logged("streamIsActive"));
+        idle(2100);
+        assertTrue(logged("onRtmpConnected"));
+        return stream;
     }
 
     private static View row(ListView list) {
