@@ -275,7 +275,13 @@ public class VideoStorageUtil {
         // MediaStore is given the absolute path through DATA so that it lists the file.
         values.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());
 
-        contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        // Android 10 and later refuse DATA from an app with scoped storage: the video then stays
+        // unlisted.
+        try {
+            contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "insertLastVideo: " + e.getMessage());
+        }
     }
 
     public Bitmap getLastVideoThumbnail() {

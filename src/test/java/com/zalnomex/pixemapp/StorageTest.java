@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -34,6 +35,7 @@ import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +72,8 @@ public class StorageTest {
     /** J10: the free space gives the time left; a chosen folder is kept and the recording lands in it. */
     @Test
     public void recordsIntoTheChosenFolderAndShowsTheTimeLeft() {
-        CameraView activity = Robolectric.buildActivity(CameraView.class).setup().get();
+        ActivityController<CameraView> controller = Robolectric.buildActivity(CameraView.class).setup();
+        CameraView activity = controller.get();
         // 2^30 bytes at FULL HD's 4 MiB/s: 2048 s.
         assertEquals("00h 34m", ((TextView) activity.findViewById(R.id.textViewDuration)).getText().toString());
 
@@ -90,6 +93,11 @@ public class StorageTest {
         File[] videos = movies.listFiles((dir, name) -> name.startsWith("vid"));
         assertEquals(1, videos.length);
         assertTrue(videos[0].getName().matches("vid\\d+\\.mp4"));
+
+        // MediaStore refuses the folder file's path: the video stays unlisted and the app resumes.
+        controller.pause().stop().restart().start().resume();
+        assertTrue(videos[0].isFile());
+        assertFalse(activity.isFinishing());
     }
 
     /** A chosen folder first, then MediaStore when the folder cannot be written, then Movies/PixemApp when MediaStore refuses. */
