@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
@@ -28,8 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: Robolectric plays the Android host. It launches the activity that the manifest names
  * for the launcher intent, lets it run for -Dseconds (10 by default), prints the texts on screen,
  * writes target/screenshot.png and finishes the activity. Not a test: run it with -Dtest=AppStart.
+ * The manifest holds CameraView in landscape, which Robolectric ignores: the qualifiers give it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppStart {
