@@ -79,12 +79,7 @@ public class LiveStreamTest {
         assertEquals(View.GONE, activity.findViewById(R.id.camera_preview).getVisibility());
 
         // The robot records through the publisher; MediaStore refuses the finished file's path.
-        Robot robot = Robot.connected("P1a2bp", "1234abcd");
-        TextView rec = activity.findViewById(R.id.rec_sts);
-        robot.notify("c_rec,1\n");
-        Robot.waitFor(() -> "REC".contentEquals(rec.getText()));
-        robot.notify("c_rec,0\n");
-        Robot.waitFor(() -> "STBY".contentEquals(rec.getText()));
+        Robot robot = Robot.recordedOnce(activity);
         Robot.waitFor(() -> robot.written().contains("c_pxm_rec_sts,0\n"));
 
         stream.performClick();

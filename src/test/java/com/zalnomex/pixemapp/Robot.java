@@ -11,9 +11,11 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -140,6 +142,17 @@ public class Robot {
         robot.acceptConnection();
         robot.handshake(key);
         waitFor(() -> robot.written().contains("c_date,"));
+        return robot;
+    }
+
+    /** A connected robot that has the activity record once: c_rec,1 until REC shows, then c_rec,0 until STBY. */
+    static Robot recordedOnce(Activity activity) {
+        Robot robot = connected("P1a2bp", "1234abcd");
+        TextView rec = activity.findViewById(R.id.rec_sts);
+        robot.notify("c_rec,1\n");
+        waitFor(() -> "REC".contentEquals(rec.getText()));
+        robot.notify("c_rec,0\n");
+        waitFor(() -> "STBY".contentEquals(rec.getText()));
         return robot;
     }
 

@@ -84,12 +84,7 @@ public class StorageTest {
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         assertEquals(TREE, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
 
-        Robot robot = Robot.connected("P1a2bp", "1234abcd");
-        TextView rec = activity.findViewById(R.id.rec_sts);
-        robot.notify("c_rec,1\n");
-        Robot.waitFor(() -> "REC".contentEquals(rec.getText()));
-        robot.notify("c_rec,0\n");
-        Robot.waitFor(() -> "STBY".contentEquals(rec.getText()));
+        Robot.recordedOnce(activity);
         File[] videos = movies.listFiles((dir, name) -> name.startsWith("vid"));
         assertEquals(1, videos.length);
         assertTrue(videos[0].getName().matches("vid\\d+\\.mp4"));
