@@ -110,6 +110,21 @@ public class LiveLessonTest {
             File video = new File(((VideoStorageUtil) field(activity, "vsu")).getLastVideoUri().getPath());
             Robot.waitFor(() -> video.length() > 0);
 
+            // END CALL while connected and recording ends the call's recording (the robot is told) and brings the camera
+            // back; CALL calls again.
+            robot.notify("c_rec,1\n");
+            Robot.waitFor(() -> "REC".contentEquals(rec.getText()));
+            int told = robot.written().length();
+            activity.findViewById(R.id.ll_call_button).performClick();
+            View callView = activity.findViewById(R.id.local_gl_surface_view);
+            Robot.waitFor(() -> robot.written().indexOf("c_pxm_rec_sts,0\n", told) >= 0 && callView.getVisibility() == View.GONE);
+            assertNotSame(cameraPreview, preview.getChildAt(0));
+            robot.notify("c_rec,0\n");
+            Robot.waitFor(() -> "STBY".contentEquals(rec.getText()));
+            cameraPreview = preview.getChildAt(0);
+            activity.findViewById(R.id.ll_call_button).performClick();
+            Robot.waitFor(() -> "Live".contentEquals(indicator.getText()) && indicator.getVisibility() == View.VISIBLE);
+
             coach.emit("endcall");
             Robot.waitFor(() -> indicator.getVisibility() == View.GONE);
             assertEquals(View.GONE, activity.findViewById(R.id.local_gl_surface_view).getVisibility());

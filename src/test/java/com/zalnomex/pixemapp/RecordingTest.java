@@ -3,6 +3,7 @@ package com.zalnomex.pixemapp;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -12,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaStore;
 
@@ -44,12 +48,13 @@ public class RecordingTest {
         ImageView thumbnail = activity.findViewById(R.id.videoThumbnailm);
         assertNull(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
 
+        Camera previewing = activity.mCamera;
         robot.notify("c_rec,1\n");
         Robot.waitFor(() -> "REC".contentEquals(rec.getText()));
-        Field field = CameraView.class.getDeclaredField("mMediaRecorder");
-        field.setAccessible(true);
-        MediaRecorder recorder = (MediaRecorder) field.get(activity);
+        MediaRecorder recorder = recorder(activity);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        // The recorder takes the camera that already previews instead of opening it a second time.
+        assertSame(previewing, shadowOf(recorder).getCamera());
         // The recording clock is the wall clock: the elapsed time reaches one second.
         Robot.waitFor(() -> "00:00:01".contentEquals(time.getText()));
         Robot.waitFor(() -> robot.written().contains("c_pxm_rec_sts,1\n"));
@@ -66,5 +71,37 @@ public class RecordingTest {
         assertEquals("video/mp4", view.getType());
         assertTrue(view.getData().getPath().endsWith(".mp4"));
         assertTrue(new File(view.getData().getPath()).isFile());
+    }
+
+    /** c_rec,0 right after c_rec,1: the recorder's stop fails with no frames yet, still STBY, and the next c_rec,1 records. */
+    @Test
+    @Config(shadows = RecordingTest.NoFramesYet.class)
+    public void recordsAgainAfterAFailedStop() {
+        CameraView activity = Robolectric.buildActivity(CameraView.class).setup().get();
+        Robot robot = Robot.recordedOnce(activity);
+        Robot.waitFor(() -> robot.written().contains("c_pxm_rec_sts,0\n"));
+        robot.notify("c_rec,1\n");
+        Robot.waitFor(() -> recorder(activity) != null);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder(activity)).getState());
+    }
+
+    /** Android's MediaRecorder.stop throws when no frame has been recorded. */
+    @Implements(MediaRecorder.class)
+    public static class NoFramesYet extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    private static MediaRecorder recorder(CameraView activity) {
+        try {
+            Field field = CameraView.class.getDeclaredField("mMediaRecorder");
+            field.setAccessible(true);
+            return (MediaRecorder) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

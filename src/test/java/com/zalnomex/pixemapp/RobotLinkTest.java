@@ -1,5 +1,6 @@
 package com.zalnomex.pixemapp;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -8,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -25,7 +27,8 @@ public class RobotLinkTest {
     /** J2: the scan finds the robot, the app connects, sends the stored key and the icon turns on once the robot answers. */
     @Test
     public void connectsToTheRobotAndSendsTheKey() {
-        CameraView activity = Robolectric.buildActivity(CameraView.class).setup().get();
+        ActivityController<CameraView> controller = Robolectric.buildActivity(CameraView.class).setup();
+        CameraView activity = controller.get();
         Robot robot = new Robot("P1a2bm");
         robot.advertise(-40);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -36,5 +39,11 @@ public class RobotLinkTest {
         assertTrue(robot.written().startsWith("\nc_conKey,00000000\n"));
         Robot.waitFor(() -> robot.written().contains("c_conKey,1234abcd\n"));
         assertEquals("1234abcd", activity.getSharedPreferences(activity.getString(R.string.shared_preference), 0).getString("blekey", null));
+
+        // Bluetooth (with its scanning) is switched off, then the app closes: the link is still closed.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(robot.gatt).isClosed());
     }
 }

@@ -103,6 +103,10 @@ public class UpgradeTest {
         robot.notify("c_pxm_sts,5\n");
         Robot.waitFor(() -> mode.isChecked() && mode.isEnabled());
         assertEquals(View.VISIBLE, row.getVisibility());
+        // The user's switch stays as set while the restart question is asked.
+        mode.performClick();
+        robot.talkFor(Duration.ofSeconds(1));
+        assertFalse(mode.isChecked());
         robot.notify("c_pxm_sts,7\n");
         Robot.waitFor(() -> row.getVisibility() == View.GONE);
         robot.notify("c_pxm_sts,1\n");
@@ -150,6 +154,14 @@ public class UpgradeTest {
         showErrorDialog.invoke(activity, 3);
         assertEquals("Unknown Error\n\nERR_CODE_-1", message(acknowledgeError()));
         assertNull(showing("Error"));
+        // Back closes an error as OK does: the next one shows.
+        showErrorDialog.invoke(activity, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        showing("Error").cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        showErrorDialog.invoke(activity, 5);
+        assertEquals("Server request timeout.\nPlease try again or contact support.\n\nERR_CODE_05",
+                message(acknowledgeError()));
     }
 
     /** The anonymous error listener of the store's unlock request (requestUnlockCode), bound to the activity. */
