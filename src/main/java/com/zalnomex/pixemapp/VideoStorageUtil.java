@@ -24,6 +24,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.documentfile.provider.DocumentFile;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
@@ -41,6 +42,9 @@ public class VideoStorageUtil {
     private static final String TAG = "VideoStorageUtil";
     private Uri safeUri;
     private static File mediaFile;
+    // The last recording's open output, kept so that finalization cannot close it while the
+    // recorder writes, and closed when the next output is asked for.
+    private static Closeable output;
 
     /**
      * The first non-null context creates the single instance, and later contexts are ignored. A
@@ -94,6 +98,7 @@ public class VideoStorageUtil {
             if (pfd == null) {
                 return null;
             }
+            output = pfd;
             return pfd.getFileDescriptor();
         } catch (IOException e) {
             e.printStackTrace();
@@ -154,6 +159,7 @@ public class VideoStorageUtil {
                 if (pfd == null) {
                     return null;
                 }
+                output = pfd;
                 return pfd.getFileDescriptor();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -165,6 +171,13 @@ public class VideoStorageUtil {
 
     @Nullable
     public FileDescriptor getVideoFileDescriptor() {
+        try {
+            if (output != null) {
+                output.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         // Cleared before each attempt so that only a file created by the public-directory fallback
         // in this call can be picked up later by insertLastVideo.
         mediaFile = null;
@@ -172,7 +185,7 @@ public class VideoStorageUtil {
         if (fdFromSaf != null) {
             return fdFromSaf;
         }
-        mediaFile = null;
+        safeUri = null;
         FileDescriptor fd = fdFromMedia();
         if (fd != null) {
             return fd;
@@ -265,6 +278,9 @@ public class VideoStorageUtil {
         } else {
             return;
         }
+        // Registered once: later calls, such as each thumbnail request, find nothing to register.
+        safeUri = null;
+        mediaFile = null;
         if (file == null) {
             return;
         }
@@ -317,6 +333,8 @@ public class VideoStorageUtil {
             } catch (SecurityException e) {
                 e.printStackTrace();
             }
+        } else if (myCursor != null) {
+            myCursor.close();
         }
         return bMap;
     }
@@ -354,6 +372,8 @@ public class VideoStorageUtil {
             filePath = String.valueOf(myCursor.getString(2));
             myCursor.close();
             fileUri = Uri.parse(filePath);
+        } else if (myCursor != null) {
+            myCursor.close();
         }
         return fileUri;
     }
@@ -403,12 +423,12 @@ public class VideoStorageUtil {
         } else if ("com.android.providers.downloads.documents".equals(authority)) {
             if (!is_folder) {
                 final String id = DocumentsContract.getDocumentId(fileUri);
-                // Ids with a "raw:" prefix carry a filesystem path directly; all other download
-                // ids are parsed as numbers and resolved through the public downloads table.
+                // Ids with a "raw:" prefix carry a filesystem path directly; numeric download ids
+                // are resolved through the public downloads table, and others are not mapped.
                 if (id.startsWith("raw:")) {
                     String filePath = id.replaceFirst("raw:", "");
                     file = new File(filePath);
-                } else {
+                } else if (id.matches("\\d+")) {
                     final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
                     String filePath = getDataColumn(contentUri, null, null);
                     if (filePath != null) {
@@ -490,8 +510,11 @@ public class VideoStorageUtil {
         // recording ends.
         mediaFile = new File(mediaStorageDir.getPath() + File.separator + filename);
 
-        // The stream is left open, because closing it would invalidate the returned descriptor.
-        return new FileOutputStream(mediaFile).getFD();
+        // The stream is kept open in output, because closing it would invalidate the returned
+        // descriptor.
+        FileOutputStream stream = new FileOutputStream(mediaFile);
+        output = stream;
+        return stream.getFD();
     }
 
 }

@@ -112,6 +112,10 @@ public class StorageTest {
         Robolectric.setupContentProvider(Documents.class, MediaStore.AUTHORITY);
         storage.insertLastVideo();
         assertEquals(video.getPath(), Documents.inserted.getAsString(MediaStore.Video.Media.DATA));
+        // Registered once: the thumbnail's later request adds no second row.
+        Documents.inserted = null;
+        storage.insertLastVideo();
+        assertNull(Documents.inserted);
 
         resetStorage();
         storage = VideoStorageUtil.getInstance(app);
@@ -121,6 +125,11 @@ public class StorageTest {
         File own = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "PixemApp");
         assertEquals(own.listFiles()[0].getPath(), Documents.inserted.getAsString(MediaStore.Video.Media.DATA));
         assertTrue(own.listFiles()[0].getName().matches("mvid\\d+\\.mp4"));
+        // A folder that takes the document but cannot open it: the fallback recording is the one registered.
+        storage.saveSaf(DocumentsContract.buildTreeDocumentUri(DOCUMENTS, "primary:Gone").toString());
+        assertNotNull(storage.getVideoFileDescriptor());
+        storage.insertLastVideo();
+        assertTrue(new File(Documents.inserted.getAsString(MediaStore.Video.Media.DATA)).getName().startsWith("mvid"));
 
         // A folder without a grant is not kept.
         resetStorage();
@@ -156,6 +165,7 @@ public class StorageTest {
         assertEquals(new File(root, "Download/42"),
                 storage.getFileFromDocumentUriSAF(DocumentsContract.buildDocumentUri(downloads, "42"), false));
         assertNull(storage.getFileFromDocumentUriSAF(DocumentsContract.buildDocumentUri(downloads, "42"), true));
+        assertNull(storage.getFileFromDocumentUriSAF(DocumentsContract.buildDocumentUri(downloads, "msf:42"), false));
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.DISPLAY_NAME, "d.mp4");
