@@ -120,10 +120,14 @@ public class LiveStreamTest {
         ListView list = livePane(activity);
         row(list, 1).findViewById(R.id.login_button).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // A picker closed without an account gets no token, so no sign-in (one DidConnect below).
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, new Intent());
+        Robot.waitFor(() -> logged("doInBackground 3"));
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
                 .putExtra(AccountManager.KEY_ACCOUNT_NAME, "pilot@example.org").putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
         Robot.waitFor(() -> row(list, 1).findViewById(R.id.checkbox_social) != null);
         assertEquals("pilot@example.org", ((TextView) row(list, 1).findViewById(R.id.text)).getText().toString());
+        assertEquals(1, ShadowLog.getLogs().stream().filter(l -> l.msg.equals("DidConnect")).count());
 
         // The app polls the stream, then the broadcast, every 6 s of real time; the server refuses transitions out of order.
         LoadingButton stream = goLive(activity, list, 1, R.id.privacy_button_1);
@@ -138,6 +142,18 @@ public class LiveStreamTest {
         assertEquals("unlisted", b.getStatus().getPrivacyStatus());
         LiveStream s = yt.liveStreams().list("cdn").setId(b.getContentDetails().getBoundStreamId()).execute().getItems().get(0);
         assertTrue(logged("Stream With URL : rtmp://a.rtmp.youtube.com/live2/" + s.getCdn().getIngestionInfo().getStreamName()));
+
+        // The broadcast is moved on elsewhere while the app waits: its refused testing, then live, transition is shown.
+        String[][] waits = {{"[DEBUG] Waiting for live change transition", "testing"}, {"[DEBUG] Waiting for broadcast change transition testing", "live"}};
+        for (String[] wait : waits) {
+            ShadowLog.clear();
+            livePane(activity);
+            stream.performClick();
+            Robot.waitFor(() -> logged(wait[0]));
+            yt.liveBroadcasts().transition(wait[1], logValue("CreateBroadcastTask - broadcastId "), "status").execute();
+            Robot.waitFor(() -> logged("ErrorWithMessage"));
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("Invalid transition from " + wait[1] + " to " + wait[1]));
+        }
     }
 
     /** Facebook: the login button signs in with the Graph user's name; STREAM NOW makes a live video, END LIVE ends it. */

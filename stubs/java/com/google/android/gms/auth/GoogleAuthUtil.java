@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' GoogleAuthUtil: a plain sign-in that hands out a new token per account and scope.
 package com.google.android.gms.auth;
 
+import android.accounts.Account;
 import android.content.Context;
 
 import java.io.IOException;
@@ -18,11 +19,11 @@ public final class GoogleAuthUtil {
 
     /**
      * The account's token for the scope: the one handed out before unless it was cleared, else a
-     * new one.
+     * new one. The name becomes a com.google Account, which refuses an empty name.
      */
     public static String getToken(Context context, String accountName, String scope)
             throws IOException, GoogleAuthException {
-        return sTokens.computeIfAbsent(accountName + " " + scope,
+        return sTokens.computeIfAbsent(new Account(accountName, "com.google").name + " " + scope,
                 key -> UUID.randomUUID().toString());
     }
 

@@ -228,7 +228,7 @@ public class Google extends SocialNetwork {
 
         new Thread(() -> {
             Log.d("CameraView", "doInBackground");
-            mToken = "";
+            mToken = null;
             try {
                 mToken = GoogleAuthUtil.getToken(mContext, mEmail, SCOPE);
                 Log.d("CameraView", "doInBackground 1");
@@ -374,6 +374,7 @@ public class Google extends SocialNetwork {
             } catch (IOException e) {
                 e.printStackTrace();
                 broadcastId = null;
+                lastException = e;
             }
 
             if (broadcastId != null)
@@ -391,11 +392,13 @@ public class Google extends SocialNetwork {
                     // A failed bind is treated as a failed insert, so the UI thread reports it
                     // through the same path.
                     broadcastId = null;
+                    lastException = e;
                 } catch (Exception e)
                 {
                     Log.d("CameraView", "Exception Bind");
                     e.printStackTrace();
                     broadcastId = null;
+                    lastException = e;
                 }
             }
 
@@ -409,10 +412,12 @@ public class Google extends SocialNetwork {
                     urlDelegate.retrieveMLiveId(broadcastId);
                     liveStream();
                 }
+                else if (lastException != null && !String.valueOf(lastException.getMessage()).contains("authError"))
+                    urlDelegate.errorWithMessage("Unknown Error : " + lastException.getLocalizedMessage());
                 else
                 {
-                    // Any failure to insert or bind is reported as a sign-out. The stored token is
-                    // cleared.
+                    // An insert or bind refused for the token is reported as a sign-out. The stored
+                    // token is cleared.
                     disconnect();
                     urlDelegate.errorWithMessage("You've been disconnect from Google. Please Sign-In again.");
                 }
@@ -430,7 +435,7 @@ public class Google extends SocialNetwork {
             LiveStream returnedStream;
             // Polls every 6 seconds until the stream reports "active", which means YouTube is
             // receiving the encoder's data. There is no retry limit, so the loop ends only on that
-            // status.
+            // status, or when the first request fails, which is reported to the delegate.
             do {
                 Log.d("CameraView", "TRY");
 
@@ -440,6 +445,7 @@ public class Google extends SocialNetwork {
                     returnedListStreamResponse = liveStreamListRequest.execute();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    lastException = e;
                 }
 
                 if (returnedListStreamResponse != null) {
@@ -457,6 +463,8 @@ public class Google extends SocialNetwork {
                 } else {
                     returnedStream = new LiveStream();
                     Log.d("CameraView", "returnedListStreamResponse IS NULL");
+                    activity.runOnUiThread(() -> urlDelegate.errorWithMessage("Unknown Error : " + lastException.getLocalizedMessage()));
+                    return;
                 }
 
             } while (!returnedStream.getStatus().getStreamStatus().equalsIgnoreCase("active"));
@@ -480,6 +488,7 @@ public class Google extends SocialNetwork {
             } catch (IOException e) {
                 Log.d("CameraView", e.toString());
                 e.printStackTrace();
+                activity.runOnUiThread(() -> urlDelegate.errorWithMessage("Unknown Error : " + e.getLocalizedMessage()));
                 return;
             }
 
@@ -517,8 +526,9 @@ public class Google extends SocialNetwork {
             } catch (IOException e) {
                 Log.d("CameraView", e.toString());
                 e.printStackTrace();
-                // If either transition fails, the thread returns without telling the delegate.
-                // streamIsActive is then never called.
+                // If either transition fails, the delegate gets the error and streamIsActive is
+                // never called.
+                activity.runOnUiThread(() -> urlDelegate.errorWithMessage("Unknown Error : " + e.getLocalizedMessage()));
                 return;
             }
 
