@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
@@ -172,6 +173,13 @@ public class LiveStreamTest {
         String ended = "onCompleted: end live : {Response: responseCode: 200, graphObject: {\"id\":\"";
         Robot.waitFor(() -> logged(ended));
         assertTrue(logged("Stream With URL : rtmps://127.0.0.1:443/rtmp/" + logValue(ended).split("\"")[0] + "?"));
+
+        // An empty token, as an expired one, gets the Graph API's refusal: the failed live video is shown.
+        AccessToken.setCurrentAccessToken(new AccessToken(""));
+        livePane(activity);
+        stream.performClick();
+        Robot.waitFor(() -> logged("ErrorWithMessage"));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("An active access token must be used"));
     }
 
     private static ListView livePane(CameraView activity) {

@@ -84,19 +84,23 @@ public class Facebook extends SocialNetwork {
                         JSONObject liveVideoObj = response.getJSONObject();
                         Log.d("CameraView", "Try to run");
 
-                        // A response without a JSON body ends without any delegate call.
+                        // A response without a JSON body, as a failed request gives, is reported as
+                        // an error.
                         if (liveVideoObj == null) {
+                            delegate.errorWithMessage("Unknown Error : " + response);
                             return;
                         }
 
-                        // Order matters. A missing secure_stream_url skips all three calls, and a
-                        // missing id leaves only streamWithUrl done.
+                        // Order matters. A missing secure_stream_url, as in an error body, skips all
+                        // three calls, and a missing id leaves only streamWithUrl done; either is
+                        // reported as an error.
                         try {
                             delegate.streamWithUrl(liveVideoObj.getString("secure_stream_url"));
                             delegate.retrieveMLiveId(liveVideoObj.getString("id"));
                             delegate.streamIsActive();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            delegate.errorWithMessage("Unknown Error : " + response);
                         }
                     });
 
