@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
@@ -120,10 +121,14 @@ public class LiveStreamTest {
         ListView list = livePane(activity);
         row(list, 1).findViewById(R.id.login_button).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // A picker closed without an account gets no token, so no sign-in (one DidConnect below).
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, new Intent());
+        Robot.waitFor(() -> logged("doInBackground 3"));
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
                 .putExtra(AccountManager.KEY_ACCOUNT_NAME, "pilot@example.org").putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
         Robot.waitFor(() -> row(list, 1).findViewById(R.id.checkbox_social) != null);
         assertEquals("pilot@example.org", ((TextView) row(list, 1).findViewById(R.id.text)).getText().toString());
+        assertEquals(1, ShadowLog.getLogs().stream().filter(l -> l.msg.equals("DidConnect")).count());
 
         // The app polls the stream, then the broadcast, every 6 s of real time; the server refuses transitions out of order.
         LoadingButton stream = goLive(activity, list, 1, R.id.privacy_button_1);
@@ -138,6 +143,18 @@ public class LiveStreamTest {
         assertEquals("unlisted", b.getStatus().getPrivacyStatus());
         LiveStream s = yt.liveStreams().list("cdn").setId(b.getContentDetails().getBoundStreamId()).execute().getItems().get(0);
         assertTrue(logged("Stream With URL : rtmp://a.rtmp.youtube.com/live2/" + s.getCdn().getIngestionInfo().getStreamName()));
+
+        // The broadcast is moved on elsewhere while the app waits: its refused testing, then live, transition is shown.
+        String[][] waits = {{"[DEBUG] Waiting for live change transition", "testing"}, {"[DEBUG] Waiting for broadcast change transition testing", "live"}};
+        for (String[] wait : waits) {
+            ShadowLog.clear();
+            livePane(activity);
+            stream.performClick();
+            Robot.waitFor(() -> logged(wait[0]));
+            yt.liveBroadcasts().transition(wait[1], logValue("CreateBroadcastTask - broadcastId "), "status").execute();
+            Robot.waitFor(() -> logged("ErrorWithMessage"));
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("Invalid transition from " + wait[1] + " to " + wait[1]));
+        }
     }
 
     /** Facebook: the login button signs in with the Graph user's name; STREAM NOW makes a live video, END LIVE ends it. */
@@ -156,6 +173,13 @@ public class LiveStreamTest {
         String ended = "onCompleted: end live : {Response: responseCode: 200, graphObject: {\"id\":\"";
         Robot.waitFor(() -> logged(ended));
         assertTrue(logged("Stream With URL : rtmps://127.0.0.1:443/rtmp/" + logValue(ended).split("\"")[0] + "?"));
+
+        // An empty token, as an expired one, gets the Graph API's refusal: the failed live video is shown.
+        AccessToken.setCurrentAccessToken(new AccessToken(""));
+        livePane(activity);
+        stream.performClick();
+        Robot.waitFor(() -> logged("ErrorWithMessage"));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("An active access token must be used"));
     }
 
     private static ListView livePane(CameraView activity) {
