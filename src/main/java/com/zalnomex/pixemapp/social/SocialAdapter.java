@@ -67,8 +67,7 @@ public class SocialAdapter extends ArrayAdapter<SocialNetwork> {
         if (data == null)
             return;
         String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-        Google gg = (Google) socials.get(1);
-        gg.getToken(accountName);
+        ((Google) socials.get(1)).getToken(accountName);
     }
 
     public SocialAdapter(Context context, List<SocialNetwork> users, ComponentActivity activity, SocialDelegate delegate, Boolean isDisabled) {

@@ -521,8 +521,7 @@ public class Google extends SocialNetwork {
             try {
                 // The final transition makes the broadcast public to viewers according to its
                 // privacy status.
-                YouTube.LiveBroadcasts.Transition liveBroadcastTransition2 = youtube.liveBroadcasts().transition("live", liveBroadcast.getId(), "status,id");
-                liveBroadcastTransition2.execute();
+                youtube.liveBroadcasts().transition("live", liveBroadcast.getId(), "status,id").execute();
             } catch (IOException e) {
                 Log.d("CameraView", e.toString());
                 e.printStackTrace();
