@@ -38,7 +38,7 @@ public class SocialAdapter extends ArrayAdapter<SocialNetwork> {
         public TextView pseudo;
         public TextView text;
         public ImageView avatar;
-        public CheckBox radio;
+        public CheckBox checkbox;
     }
 
     private static class SocialViewNotConnectedHolder {
@@ -113,11 +113,11 @@ public class SocialAdapter extends ArrayAdapter<SocialNetwork> {
             holder.text.setText(social.getNickname());
             holder.avatar.setImageDrawable(social.getLogo());
 
-            holder.radio = convertView.findViewById(R.id.checkbox_social);
-            holder.radio.setEnabled(!isDisabled);
-            holder.radio.setChecked(social.getIsSelected());
+            holder.checkbox = convertView.findViewById(R.id.checkbox_social);
+            holder.checkbox.setEnabled(!isDisabled);
+            holder.checkbox.setChecked(social.getIsSelected());
             // A new listener on each bind ties the click to the network of this row.
-            holder.radio.setOnClickListener(new CheckListener(social));
+            holder.checkbox.setOnClickListener(new CheckListener(social));
 
         } else if (Objects.equals(social.getNetwork(), "facebook")) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.row_facebook_nonconnected, parent, false);
@@ -193,8 +193,8 @@ public class SocialAdapter extends ArrayAdapter<SocialNetwork> {
         public void onClick(View v) {
             // onClick fires after the box has toggled, so isChecked is the new state. isSelected
             // on the network is left for the delegate to update.
-            CheckBox radioButton = (CheckBox) v;
-            delegate.checkSocial(social, radioButton.isChecked());
+            CheckBox checkBox = (CheckBox) v;
+            delegate.checkSocial(social, checkBox.isChecked());
         }
     }
 }

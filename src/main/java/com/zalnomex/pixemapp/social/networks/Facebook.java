@@ -57,7 +57,7 @@ public class Facebook extends SocialNetwork {
 
             Log.d("CameraView", "FacebookStreamTask doInBackground");
 
-            Bundle pasta = new Bundle();
+            Bundle parameters = new Bundle();
 
 
             // Sent as {"value": identifier}, for example {"value":"EVERYONE"} for Public.
@@ -67,7 +67,7 @@ public class Facebook extends SocialNetwork {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            pasta.putString("privacy", jsonObj.toString());
+            parameters.putString("privacy", jsonObj.toString());
             final AccessToken token = AccessToken.getCurrentAccessToken();
             // Without a current token nothing is posted and the delegate is never called.
             if (token == null) {
@@ -75,7 +75,7 @@ public class Facebook extends SocialNetwork {
             }
             GraphRequest createLiveVideoRequest = new GraphRequest(token,
                     "me/live_videos",
-                    pasta,
+                    parameters,
                     HttpMethod.POST,
                     response -> {
 

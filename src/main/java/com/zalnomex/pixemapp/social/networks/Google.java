@@ -474,9 +474,9 @@ public class Google extends SocialNetwork {
             LiveBroadcast liveBroadcast;
             try {
                 //Get a list of the broadcast
-                YouTube.LiveBroadcasts.List liveBroadcastId = youtube.liveBroadcasts().list("id,snippet,status,contentDetails");
-                liveBroadcastId.setId(broadcastId);
-                broadcastResponse = liveBroadcastId.execute();
+                YouTube.LiveBroadcasts.List broadcastListRequest = youtube.liveBroadcasts().list("id,snippet,status,contentDetails");
+                broadcastListRequest.setId(broadcastId);
+                broadcastResponse = broadcastListRequest.execute();
 
 
                 //We set the status of the broadcast to "testing", for it to be live.
