@@ -43,7 +43,7 @@ public class CameraScreenTest {
         Device.install();
     }
 
-    /** J1: the launcher opens CameraView full screen, previewing the back camera, with its labels, bars and alert. */
+    /** The launcher opens CameraView full screen, previewing the back camera, with its labels, bars and alert. */
     @Test
     public void launcherOpensThePreviewWithItsLabels() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -67,7 +67,7 @@ public class CameraScreenTest {
         assertEquals(View.VISIBLE, alert.getVisibility());
     }
 
-    /** J5: the zoom bar zooms; with the robot in state 3 or more the zoom follows c_dist and the frame size until auto zoom is turned off. */
+    /** The zoom bar zooms; with the robot in state 3 or more the zoom follows c_dist and the frame size until auto zoom is turned off. */
     @Test
     public void zoomFollowsTheBarThenTheRobotDistance() throws Exception {
         app.getSharedPreferences(app.getString(R.string.shared_preference), Context.MODE_PRIVATE).edit().putString("unit", "ft").commit();
@@ -106,7 +106,7 @@ public class CameraScreenTest {
         assertTrue(zoomBar.isEnabled());
     }
 
-    /** J11: the preview turns with the device, by half turns only (the back camera's sensor is at 90°). */
+    /** The preview turns with the device, by half turns only (the back camera's sensor is at 90°). */
     @Test
     public void displayOrientationFollowsTheDevice() throws Exception {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);

@@ -48,7 +48,7 @@ public class LiveLessonTest {
         Device.install();
     }
 
-    /** J9: log in, the robot's uid is in the user's orders, CALL reaches the coach, the WebRTC offer is answered, the coach hangs up. */
+    /** Log in, the robot's uid is in the user's orders, CALL reaches the coach, the WebRTC offer is answered, the coach hangs up. */
     @Test
     public void callsTheCoach() throws Exception {
         CameraView activity = Robolectric.buildActivity(CameraView.class).setup().get();

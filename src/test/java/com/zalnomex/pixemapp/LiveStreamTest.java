@@ -49,7 +49,7 @@ public class LiveStreamTest {
         Device.install();
     }
 
-    /** J8: Twitch signs in through the OAuth redirect, STREAM NOW publishes to the channel's ingest URL, END LIVE ends it. */
+    /** Twitch signs in through the OAuth redirect, STREAM NOW publishes to the channel's ingest URL, END LIVE ends it. */
     @Test
     public void streamsLiveOnTwitch() throws Exception {
         ActivityController<CameraView> controller = Robolectric.buildActivity(CameraView.class).setup();

@@ -27,7 +27,7 @@ public class ProtocolTest {
         activity = Robolectric.buildActivity(CameraView.class).setup().get();
     }
 
-    /** J3: lines are joined across notifications, writes go out in 19-character chunks, the first c_rec sends the date, all is logged. */
+    /** Lines are joined across notifications, writes go out in 19-character chunks, the first c_rec sends the date, all is logged. */
     @Test
     public void linesAreFramedChunkedDatedAndLogged() {
         String key = "0123456789abcdef01234567";

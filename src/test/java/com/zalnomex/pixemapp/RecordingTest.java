@@ -35,7 +35,7 @@ public class RecordingTest {
         Device.install();
     }
 
-    /** J4: c_rec,1 starts the MediaRecorder, c_rec,0 stops it; the file reaches MediaStore and the thumbnail opens it. */
+    /** c_rec,1 starts the MediaRecorder, c_rec,0 stops it; the file reaches MediaStore and the thumbnail opens it. */
     @Test
     public void recordsWhileTheRobotAsks() throws Exception {
         // The phone's thumbnailer: a picture for any video that MediaStore lists.

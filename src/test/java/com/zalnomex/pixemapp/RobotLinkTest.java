@@ -24,7 +24,7 @@ public class RobotLinkTest {
         Device.install();
     }
 
-    /** J2: the scan finds the robot, the app connects, sends the stored key and the icon turns on once the robot answers. */
+    /** The scan finds the robot, the app connects, sends the stored key and the icon turns on once the robot answers. */
     @Test
     public void connectsToTheRobotAndSendsTheKey() {
         ActivityController<CameraView> controller = Robolectric.buildActivity(CameraView.class).setup();

@@ -26,7 +26,7 @@ public class SettingsTest {
         Device.install();
     }
 
-    /** J6: the pane shows the app version, takes the robot's values, sends the user's choice; back closes it. */
+    /** The pane shows the app version, takes the robot's values, sends the user's choice; back closes it. */
     @Test
     public void settingsPaneTradesValuesWithTheRobot() {
         CameraView activity = Robolectric.buildActivity(CameraView.class).setup().get();

@@ -69,7 +69,7 @@ public class StorageTest {
         }
     }
 
-    /** J10: the free space gives the time left; a chosen folder is kept and the recording lands in it. */
+    /** The free space gives the time left; a chosen folder is kept and the recording lands in it. */
     @Test
     public void recordsIntoTheChosenFolderAndShowsTheTimeLeft() {
         ActivityController<CameraView> controller = Robolectric.buildActivity(CameraView.class).setup();

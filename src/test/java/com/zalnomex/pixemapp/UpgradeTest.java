@@ -50,7 +50,7 @@ public class UpgradeTest {
         activity = Robolectric.buildActivity(CameraView.class).setup().get();
     }
 
-    /** J7: a locked PIXIO asks for the key; the store cannot be reached, so the error shows and the robot gets key 0, again. */
+    /** A locked PIXIO asks for the key; the store cannot be reached, so the error shows and the robot gets key 0, again. */
     @Test
     public void upgradeKeyMeetsAnUnreachableStore() {
         Robot robot = Robot.connected("P1a2bm", "1234abcd");
@@ -78,7 +78,7 @@ public class UpgradeTest {
         assertFalse(robot.written().contains("c_pxm_mode"));
     }
 
-    /** J7: a PIXIO robot (P####m or P####s) that reports no firmware version within 6 s of its first c_rec is out of date. */
+    /** A PIXIO robot (P####m or P####s) that reports no firmware version within 6 s of its first c_rec is out of date. */
     @Test
     public void pixioWithoutFirmwareVersionIsOutOfDate() {
         Robot robot = Robot.connected("P1a2bs", "1234abcd");
